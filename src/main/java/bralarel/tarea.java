@@ -119,22 +119,20 @@ class tarea extends Thread
     {
         boolean encontrado_error=false;
         
-        // These four values are asked for again for every file, and a non-numeric answer throws
-        // NumberFormatException here, outside the try, so it is not reported through the error
-        // dialog.
-        int posicion_firma_x=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_posicion_firma_x").getText()));
-        int posicion_firma_y=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_posicion_firma_y").getText()));
-        int ancho_firma=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_ancho_firma").getText()));
-        int alto_firma=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_alto_firma").getText()));
-        // The field name comes from the clock in milliseconds, so two files in one run can share a
-        // name; each file is its own document, so this only matters within one PDF.
-        String nombre_componente=funciones.aleatorio_milisegundos();
-        
-        logger.info(archivo.getAbsoluteFile().toString()+lenguaje.getChild("_tarea_preparada").getText()+fichero_firma);
-        
         // Realizando la firma del pdf
         try
         {
+            // These four values are asked for again for every file.
+            int posicion_firma_x=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_posicion_firma_x").getText()));
+            int posicion_firma_y=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_posicion_firma_y").getText()));
+            int ancho_firma=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_ancho_firma").getText()));
+            int alto_firma=Integer.valueOf(funciones.preguntar(lenguaje.getChild("_alto_firma").getText()));
+            // The field name comes from the clock in milliseconds, so two files in one run can share a
+            // name; each file is its own document, so this only matters within one PDF.
+            String nombre_componente=funciones.aleatorio_milisegundos();
+            
+            logger.info(archivo.getAbsoluteFile().toString()+lenguaje.getChild("_tarea_preparada").getText()+fichero_firma);
+            
             KeyStore ks = KeyStore.getInstance("pkcs12");
             ks.load(new FileInputStream(fichero_firma), clave.toCharArray());
             // Only the first alias in the PKCS#12 store is used, and the store password doubles as
