@@ -134,7 +134,10 @@ class tarea extends Thread
             logger.info(archivo.getAbsoluteFile().toString()+lenguaje.getChild("_tarea_preparada").getText()+fichero_firma);
             
             KeyStore ks = KeyStore.getInstance("pkcs12");
-            ks.load(new FileInputStream(fichero_firma), clave.toCharArray());
+            try(FileInputStream almacen=new FileInputStream(fichero_firma))
+            {
+                ks.load(almacen, clave.toCharArray());
+            }
             // Only the first alias in the PKCS#12 store is used, and the store password doubles as
             // the key password.
             String alias = (String) ks.aliases().nextElement();
