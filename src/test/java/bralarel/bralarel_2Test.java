@@ -140,6 +140,8 @@ public class bralarel_2Test
     private static String responder(String valor) throws Exception
     {
         JOptionPane panel = esperar(JOptionPane.class);
+        // Da tiempo a que el diálogo modal termine de abrirse
+        Thread.sleep(200);
         SwingUtilities.invokeAndWait(() -> {
             panel.setInputValue(valor);
             panel.setValue(JOptionPane.OK_OPTION);
