@@ -140,7 +140,7 @@ class tarea extends Thread
             }
             // Only the first alias in the PKCS#12 store is used, and the store password doubles as
             // the key password.
-            String alias = (String) ks.aliases().nextElement();
+            String alias = ks.aliases().nextElement();
             PrivateKey key = (PrivateKey) ks.getKey(alias, clave.toCharArray());
             Certificate[] chain = ks.getCertificateChain(alias);
             PdfReader reader = new PdfReader(archivo.getAbsoluteFile().toString());
